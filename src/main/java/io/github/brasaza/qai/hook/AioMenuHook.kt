@@ -118,7 +118,7 @@ object AioMenuHook {
                             val menuOwner = m.thisObject
                             if (menuOwner != null) {
                                 val thisAIOMsgItem = getMsgMethod.invoke(menuOwner)
-                                val activity = AioInputHelper.currentActivity
+                                val activity = AioInputHelper.getCurrentActivity()
 
                                 if (thisAIOMsgItem != null && activity != null) {
                                     try {

@@ -3,7 +3,7 @@ package io.github.brasaza.qai.hook
 /**
  * Per-kind content flags for one message, and several can hold together.
  */
-private data class MessageClassifier(
+data class MessageClassifier(
     val hasText: Boolean,
     val hasPic: Boolean,
     val hasEmoji: Boolean,

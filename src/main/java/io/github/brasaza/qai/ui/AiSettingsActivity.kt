@@ -109,10 +109,10 @@ class AiSettingsActivity : Activity() {
     }
 
     /**
-     * Merges two resource sets. When both exist, only getText and getString try the module first
-     * and fall back to the host on NotFoundException. Every other lookup, including getStringArray
-     * in loadData, goes only to the module's assets. When only one set is available, it is
-     * returned unwrapped.
+     * Merges two resource sets through ModuleAwareResources. When both exist, text, strings,
+     * drawables and values try the module first and fall back to the host. Every other lookup,
+     * including getStringArray in loadData, goes only to the module's assets. When only one set is
+     * available, it is returned unwrapped.
      */
     override fun getResources(): Resources {
         // getResources can run before attachBaseContext has assigned moduleContext. The
@@ -126,23 +126,7 @@ class AiSettingsActivity : Activity() {
             modRes == null -> hostRes ?: super.getResources()
             hostRes == null -> modRes
             // 优先使用模块资源，找不到时回退到宿主资源
-            else -> object : Resources(modRes.assets, modRes.displayMetrics, modRes.configuration) {
-                override fun getText(id: Int): CharSequence {
-                    return try {
-                        modRes.getText(id)
-                    } catch (e: Resources.NotFoundException) {
-                        hostRes.getText(id)
-                    }
-                }
-
-                override fun getString(id: Int): String {
-                    return try {
-                        modRes.getString(id)
-                    } catch (e: Resources.NotFoundException) {
-                        hostRes.getString(id)
-                    }
-                }
-            }
+            else -> ModuleAwareResources(modRes, hostRes, modRes.assets, modRes.displayMetrics, modRes.configuration)
         }
     }
 
@@ -194,7 +178,7 @@ class AiSettingsActivity : Activity() {
      * non-String result, falls through to the system uiMode night flag. Dialogs call this each
      * time they are built, so each dialog follows the theme in effect at that moment.
      */
-    private fun isNightMode(): Boolean {
+    fun isNightMode(): Boolean {
         try {
             val utilCls = classLoader.loadClass("com.tencent.mobileqq.theme.ThemeUtil")
             // The one-argument Class.forName resolves through this class's defining loader, not
@@ -621,7 +605,7 @@ class AiSettingsActivity : Activity() {
     }
 
     // ✨ 主动获取 QQ 原生的主题模式并创建相匹配的 AlertDialog.Builder
-    private fun createThemedDialogBuilder(): AlertDialog.Builder {
+    fun createThemedDialogBuilder(): AlertDialog.Builder {
         val isNight = isNightMode()
         val themeId = if (isNight) {
             android.R.style.Theme_DeviceDefault_Dialog_Alert
@@ -632,7 +616,7 @@ class AiSettingsActivity : Activity() {
     }
 
     // ✨ 为弹窗设定圆角背景，并按主题为按钮着色
-    private fun showAndStylizeDialog(dialog: AlertDialog) {
+    fun showAndStylizeDialog(dialog: AlertDialog) {
         val isNight = isNightMode()
         val dialogBg = Color.parseColor(if (isNight) "#242424" else "#FFFFFF")
 
@@ -866,7 +850,7 @@ class AiSettingsActivity : Activity() {
             // The request runs on IO. Execution then resumes on Main, because scope uses
             // Dispatchers.Main, so the view updates below run on the UI thread.
             val testResponse = withContext(Dispatchers.IO) {
-                requestTestResult(baseUrl, apiKey, model)
+                testApiConnectionResult(baseUrl, apiKey, model)
             }
             pbTest.visibility = View.GONE
             if (testResponse.isSuccess) {
@@ -1291,7 +1275,7 @@ class AiSettingsActivity : Activity() {
         // Sessions load on IO, and the dialog is built on Main. An empty result shows an
         // explanation dialog instead of a list.
         scope.launch {
-            val summaryList = withContext(Dispatchers.IO) { loadSessions(this@AiSettingsActivity) }
+            val summaryList = withContext(Dispatchers.IO) { loadAllSessions(this@AiSettingsActivity) }
             if (summaryList.isEmpty()) {
                 val builder = createThemedDialogBuilder()
                     .setTitle("会话记忆管理")
@@ -1316,7 +1300,7 @@ class AiSettingsActivity : Activity() {
                 .setItems(titles) { _, which ->
                     val targetItem = summaryList[which]
                     scope.launch {
-                        restoreSession(this@AiSettingsActivity, targetItem)
+                        showChosenSession(this@AiSettingsActivity, targetItem)
                     }
                 }
                 .setNeutralButton("清空全部") { _, _ ->
@@ -1354,7 +1338,7 @@ class AiSettingsActivity : Activity() {
             .setMessage(msg)
             .setPositiveButton("删除该会话记忆") { _, _ ->
                 scope.launch {
-                    deleteSessionMemory(this@AiSettingsActivity, session)
+                    deleteSessionAndNotify(this@AiSettingsActivity, session)
                 }
             }
             .setNegativeButton("关闭") { _, _ ->
@@ -1371,7 +1355,7 @@ class AiSettingsActivity : Activity() {
             .setMessage("确定要清空所有群聊与私聊的长期记忆与对话历史数据吗？\n此操作将重置全部已沉淀的记忆提要且不可恢复。")
             .setPositiveButton("确认清空") { _, _ ->
                 scope.launch {
-                    clearAllSessions(this@AiSettingsActivity)
+                    clearAllSessionsAndNotify(this@AiSettingsActivity)
                 }
             }
             .setNegativeButton("取消") { _, _ ->

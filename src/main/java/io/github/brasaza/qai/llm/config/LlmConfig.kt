@@ -160,7 +160,7 @@ object LlmConfig {
     val BUILTIN_ROLES = listOf(
         Role("assistant", "默认助手",
             "你是一个QQ聊天智能辅助助手，请始终以我的立场代入，根据聊天背景与对方发言，直接输出纯台词聊天回复。",
-            isBuiltin = true),
+            isBuiltIn = true),
     )
 
     fun getAllRoles(context: Context): List<Role> {
