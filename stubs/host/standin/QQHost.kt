@@ -11,6 +11,10 @@ import android.app.ActivityThread
 import android.app.Instrumentation
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.tencent.mobileqq.activity.ChatActivity
 import com.tencent.mobileqq.aio.msglist.holder.component.AbsMenuItem
 import com.tencent.mobileqq.setting.main.NewSettingConfigProvider
@@ -123,4 +127,30 @@ object QQHost {
             sourceMsgText = record.elements.mapNotNull { it.textElement?.content }.joinToString("")
         }
     }
+
+    /** Runs the main thread's message loop until condition holds, for at most timeoutMs. */
+    fun runUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** The texts of every shown TextView under view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The index-th TextView under view whose text is label. */
+    fun find(view: View, label: String, index: Int = 0): TextView? = views(view).filterIsInstance<TextView>()
+        .filter { it.text.toString() == label }.getOrNull(index)
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }
