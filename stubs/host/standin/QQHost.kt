@@ -128,12 +128,12 @@ object QQHost {
         }
     }
 
-    /** Runs the main thread's message loop until condition holds, for at most timeoutMs. */
+    /** Runs the main thread's message loop until condition holds (a throw counts as not yet), for at most timeoutMs. */
     fun runUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return true
+            if (runCatching(condition).getOrDefault(false)) return true
             Thread.sleep(20)
         }
         return false
