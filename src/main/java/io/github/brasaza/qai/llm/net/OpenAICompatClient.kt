@@ -14,12 +14,12 @@ import org.json.JSONObject
 
 object OpenAICompatClient {
 
-    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     /**
      * testClient is derived from this client, so it shares these timeouts and adds a 15-second cap
      * on the whole call.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()

@@ -4,10 +4,7 @@ import android.util.Base64
 import io.github.brasaza.qai.llm.memory.MemoryTurn
 import io.github.brasaza.qai.llm.utils.ModelUtil
 import java.io.File
-import java.util.concurrent.TimeUnit
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -80,12 +77,12 @@ class StreamChatClient {
             .url("${credentials.baseUrl}/chat/completions")
             .header("Authorization", "Bearer ${credentials.apiKey}")
             .header("Accept", "text/event-stream")
-            .post(reqJson.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .post(reqJson.toString().toRequestBody(OpenAICompatClient.JSON_MEDIA_TYPE))
             .build()
 
         val fullText = StringBuilder()
         val error: String? = try {
-            httpClient.newCall(request).also { call = it }.execute().use { response ->
+            OpenAICompatClient.httpClient.newCall(request).also { call = it }.execute().use { response ->
                 if (!response.isSuccessful) {
                     "HTTP ${response.code}: ${response.body?.string() ?: ""}"
                 } else {
@@ -122,13 +119,6 @@ class StreamChatClient {
     }
 
     companion object {
-        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
-
-        private val httpClient = OkHttpClient.Builder()
-            .connectTimeout(20, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .build()
-
         /** An image_url part holding the file as a base64 data URL, or null when it can't be read. */
         fun imageUrlPart(path: String): JSONObject? {
             val bytes = runCatching { File(path).readBytes() }.getOrNull() ?: return null
