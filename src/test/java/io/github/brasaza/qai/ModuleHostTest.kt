@@ -79,16 +79,19 @@ class ModuleHostTest {
         LlmConfig.setExcludeImage(app, true)
         LlmConfig.setExcludeVoice(app, true)
         LlmConfig.setContextCount(app, 2)
-        val picture = File(app.cacheDir, "p.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val (picture, quotedPicture) = listOf("p.png", "q.png").map { name ->
+            File(app.cacheDir, name).apply {
+                outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
         }
         val chat = QQHost.openChat("g_class", "同学群", chatType = 2)
-        chat.addMessage(1, "u_a", 3001, "阿强", 0, listOf(QQHost.text("更早的话")))
-        chat.addMessage(2, "u_a", 3001, "阿强", 0, listOf(QQHost.text("最早的话")))
-        val quoted = chat.addMessage(3, "u_b", 3002, "小红", 0, listOf(QQHost.text("周末去爬山")))
-        chat.addMessage(4, "u_a", 3001, "阿强", 0, listOf(QQHost.picture(picture.path)))
-        chat.addMessage(5, "u_a", 3001, "阿强", 0, listOf(QQHost.voice("语音转文字")))
-        chat.addMessage(6, "u_b", 3002, "小红", 0, listOf(QQHost.reply(quoted), QQHost.text("真的吗"), QQHost.picture(picture.path)))
+        chat.addMessage(1, "u_a", 3001, "阿强", 0, listOf(QQHost.text("很早以前")))
+        chat.addMessage(2, "u_a", 3001, "阿强", 0, listOf(QQHost.text("第二句")))
+        chat.addMessage(3, "u_b", 3002, "小红", 0, listOf(QQHost.text("第三句")))
+        val quoted = chat.addMessage(4, "u_b", 3002, "小红", 0, listOf(QQHost.text("周末去爬山"), QQHost.picture(quotedPicture.path)))
+        chat.addMessage(5, "u_a", 3001, "阿强", 0, listOf(QQHost.picture(picture.path)))
+        chat.addMessage(6, "u_a", 3001, "阿强", 0, listOf(QQHost.voice("语音转文字")))
+        chat.addMessage(7, "u_b", 3002, "小红", 0, listOf(QQHost.reply(quoted), QQHost.text("真的吗"), QQHost.picture(picture.path)))
 
         val dialog = askQai(chat)!!
         assertTrue(QQHost.runUntil { QQHost.find(dialog, "发送") != null })
@@ -97,11 +100,11 @@ class ModuleHostTest {
         val text = parts.getJSONObject(0).getString("text")
         assertTrue(text.contains("Scene: 群聊（同学群）"))
         assertTrue(text.contains("Target Sender: 小红"))
-        assertTrue(text.contains("阿强: 最早的话\n") && text.contains("小红: 周末去爬山\n"))
-        assertFalse(text.contains("更早的话") || text.contains("语音转文字"))
-        assertTrue(text.contains("「引用 @小红: 周末去爬山」\n真的吗[图片 #1]"))
-        assertTrue(text.contains("- [图片 #1]: 当前目标消息附带配图"))
-        assertEquals(2, parts.length())
+        assertTrue(text.contains("<chat_history>\n[") && text.contains("] 阿强: 第二句\n[") && text.contains("] 小红: 第三句\n</chat_history>"))
+        assertFalse(text.contains("很早以前") || text.contains("语音转文字"))
+        assertTrue(text.contains("「引用 @小红: 周末去爬山」\n真的吗[图片 #1] [图片 #2]"))
+        assertTrue(text.contains("- [图片 #2]: 当前目标消息附带配图"))
+        assertEquals(3, parts.length())
     }
 
     @Test
