@@ -20,8 +20,6 @@ import com.tencent.mobileqq.aio.msglist.holder.component.AbsMenuItem
 import com.tencent.mobileqq.setting.main.NewSettingConfigProvider
 import com.tencent.mobileqq.setting.main.SettingGroup
 import com.tencent.mobileqq.setting.main.processor.AbsItemProcessor
-import com.tencent.qqnt.kernel.nativeinterface.ArkElement
-import com.tencent.qqnt.kernel.nativeinterface.FaceElement
 import com.tencent.qqnt.kernel.nativeinterface.MsgElement
 import com.tencent.qqnt.kernel.nativeinterface.PicElement
 import com.tencent.qqnt.kernel.nativeinterface.PttElement
@@ -100,19 +98,9 @@ object QQHost {
         picElement = PicElement().apply { sourcePath = path }
     }
 
-    fun face(text: String) = MsgElement().apply {
-        elementType = 6
-        faceElement = FaceElement().apply { faceText = text }
-    }
-
     fun voice(words: String) = MsgElement().apply {
         elementType = 4
         pttElement = PttElement().apply { text = words }
-    }
-
-    fun card(json: String) = MsgElement().apply {
-        elementType = 10
-        arkElement = ArkElement().apply { bytesData = json }
     }
 
     fun reply(quoted: AIOMsgItem) = MsgElement().apply {
