@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import standin.LlmProvider
 import standin.QQHost
 
@@ -108,10 +107,13 @@ class ModuleHostTest {
     }
 
     @Test
-    fun anEmptyMessageGivesAToast() {
+    fun anEmptyMessageIsAskedAsAPlaceholder() = LlmProvider().use { provider ->
+        useProvider(provider)
         val chat = QQHost.openChat("u_ming", "小明")
         chat.addMessage(1, "u_ming", 2001, "小明", 0, listOf(MsgElement()))
         askQai(chat)
-        assertEquals("未获取到该消息的文本或图片内容", ShadowToast.getTextOfLatestToast())
+        assertTrue(QQHost.runUntil { provider.requests.isNotEmpty() })
+        val messages = provider.requests.single().getJSONArray("messages")
+        assertTrue(messages.getJSONObject(messages.length() - 1).getString("content").contains("<target_message>\n[消息]\n</target_message>"))
     }
 }

@@ -403,9 +403,6 @@ object AioMenuHook {
         } else {
             rawMsgText
         }
-        // A message with neither text nor a usable picture gives an empty payload, which the menu
-        // answers with a toast instead of asking the model.
-        if (finalMailboxMsg.isBlank()) return MessagePayload("", emptyList(), sessionId, finalTitle, typeStr)
 
         // 组装发送给模型的上下文文本
         val finalXmlContent = buildString {
