@@ -21,6 +21,10 @@ class LlmProvider(port: Int = 0) : AutoCloseable {
     /** Every chat request body received, in order. */
     val requests = CopyOnWriteArrayList<JSONObject>()
 
+    /** Runs on the server's thread for each chat request, before its reply is sent. */
+    @Volatile
+    var beforeReply: () -> Unit = {}
+
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/v1"
 
     init {
@@ -44,6 +48,7 @@ class LlmProvider(port: Int = 0) : AutoCloseable {
 
     private fun chat(exchange: HttpExchange, request: JSONObject) {
         requests.add(request)
+        beforeReply()
         val messages = request.getJSONArray("messages")
         val last = messages.getJSONObject(messages.length() - 1)
         val (text, images) = when (val content = last.opt("content")) {

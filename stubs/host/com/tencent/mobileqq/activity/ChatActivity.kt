@@ -40,7 +40,7 @@ class ChatActivity : Activity() {
         chatType = intent.getIntExtra("chatType", 1)
         title = intent.getStringExtra("peerName") ?: peerUid
         aioContext = AIOContext(this, listApi)
-        KernelServiceUtil.getMsgService().chats[peerUid] = this
+        KernelServiceUtil.service.chats[peerUid] = this
         input = EditText(this)
         val send = TextView(this).apply {
             text = "发送"
@@ -68,7 +68,7 @@ class ChatActivity : Activity() {
     private fun sendInput() {
         val text = input.text.toString()
         if (text.isBlank()) return
-        val service = KernelServiceUtil.getMsgService()
+        val service = KernelServiceUtil.service
         val elements = ArrayList<MsgElement>()
         replyTo?.let { elements.add(QQHost.reply(it)) }
         elements.add(QQHost.text(text))

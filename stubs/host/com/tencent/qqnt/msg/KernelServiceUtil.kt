@@ -9,10 +9,14 @@ import com.tencent.qqnt.kernel.nativeinterface.MsgElement
 import com.tencent.qqnt.kernelpublic.nativeinterface.Contact
 
 object KernelServiceUtil {
-    private val service = IKernelMsgService()
+    val service = IKernelMsgService()
+
+    /** While false (only a test sets it), getMsgService gives null, as before QQ's kernel is up. */
+    @Volatile
+    var ready = true
 
     @JvmStatic
-    fun getMsgService(): IKernelMsgService = service
+    fun getMsgService(): IKernelMsgService? = service.takeIf { ready }
 }
 
 class IKernelMsgService {

@@ -1,12 +1,19 @@
 package io.github.brasaza.qai
 
+import android.app.ActivityThread
 import android.app.Instrumentation
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
+import com.tencent.mobileqq.activity.ChatActivity
+import com.tencent.mobileqq.activity.photo.CameraPreviewActivity
+import com.tencent.mobileqq.aio.msg.AIOMsgItem
+import com.tencent.mobileqq.aio.msglist.holder.component.AIOContext
 import com.tencent.mobileqq.aio.msglist.holder.component.BaseContentComponent
 import com.tencent.mobileqq.setting.main.NewSettingConfigProvider
 import com.tencent.qqnt.kernel.nativeinterface.MsgElement
+import com.tencent.qqnt.msg.KernelServiceUtil
 import io.github.brasaza.qai.core.MainHook
 import io.github.brasaza.qai.hook.ActivityStubManager
 import io.github.brasaza.qai.llm.config.LlmConfig
@@ -14,6 +21,7 @@ import io.github.brasaza.qai.ui.AiSettingsActivity
 import io.github.libxposed.api.XposedFramework
 import io.github.libxposed.api.XposedModuleInterface
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.LlmProvider
 import standin.QQHost
 
@@ -61,6 +70,17 @@ class ModuleHostTest {
         QQHost.tap(groups[2].items.single())
         assertEquals(ActivityStubManager.STUB_ACTIVITY, shadowOf(app).peekNextStartedActivity().component!!.className)
         assertTrue(QQHost.launchStartedActivity() is AiSettingsActivity)
+    }
+
+    @Test
+    fun onlyTheStubIntentBuildsTheActivityItNames() {
+        val newActivity = Instrumentation::class.java.getMethod("newActivity", ClassLoader::class.java, String::class.java, Intent::class.java)
+        fun create(className: String, target: String) = XposedFramework.call(
+            newActivity, ActivityThread.currentActivityThread().instrumentation, javaClass.classLoader, className,
+            Intent().setClassName(app, className).putExtra(ActivityStubManager.EXTRA_TARGET_ACTIVITY, target)
+        )
+        assertTrue(create(ChatActivity::class.java.name, AiSettingsActivity::class.java.name) is ChatActivity)
+        assertTrue(create(ActivityStubManager.STUB_ACTIVITY, String::class.java.name) is CameraPreviewActivity)
     }
 
     @Test
@@ -116,4 +136,61 @@ class ModuleHostTest {
         val messages = provider.requests.single().getJSONArray("messages")
         assertTrue(messages.getJSONObject(messages.length() - 1).getString("content").contains("<target_message>\n[消息]\n</target_message>"))
     }
+
+    @Test
+    fun aMenuWithAProtectedTapAndAnUnrelatedIntGetterStillGetsAWorkingQaiItem() = LlmProvider().use { provider ->
+        useProvider(provider)
+        LlmConfig.setQuoteOnSend(app, true)
+        val chat = QQHost.openChat("u_ming", "小明")
+        val asked = chat.addMessage(1, "u_ming", 2001, "小明", 0, listOf(QQHost.text("在吗")))
+        val component = PlainComponent(chat.components[0].mAIOContext, asked)
+        val qai = (XposedFramework.call(PlainComponent::class.java.getMethod("createMenuList"), component) as List<*>)[0] as PlainMenuItem
+        assertEquals("QAI", qai.h())
+        assertEquals(5, qai.getOrder())
+        assertEquals(0, qai.getIconRes()) // this host has no qui_ai_summarize drawable
+
+        PlainMenuItem::class.java.getDeclaredMethod("click").apply { isAccessible = true }.invoke(qai)
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(QQHost.runUntil { QQHost.find(root, "发送") != null })
+        KernelServiceUtil.ready = false // so the reply goes through the host's 回复 item and the input box
+        try {
+            QQHost.find(root, "发送")!!.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(QQHost.runUntil { chat.messages.size == 2 })
+        } finally {
+            KernelServiceUtil.ready = true
+        }
+        assertEquals(asked.msgRecord.msgId, chat.messages.last().msgRecord.elements[0].replyElement!!.replayMsgId)
+    }
+}
+
+/** A host menu shape whose tap is protected and whose icon getter sits below an unrelated int getter. */
+abstract class IconMenuItem {
+    abstract fun getIconRes(): Int
+}
+
+abstract class PlainMenuItem : IconMenuItem() {
+    abstract fun h(): String
+
+    open fun getOrder(): Int = 5
+
+    abstract fun getItemId(): Int
+
+    protected abstract fun click()
+}
+
+class PlainReplyItem(private val chat: ChatActivity, private val msg: AIOMsgItem) : PlainMenuItem() {
+    override fun h() = "回复"
+
+    override fun getItemId() = 1
+
+    override fun getIconRes() = 0
+
+    override fun click() {
+        chat.replyTo = msg
+    }
+}
+
+class PlainComponent(context: AIOContext, item: AIOMsgItem) : BaseContentComponent(context, item) {
+    override fun createMenuList(): List<Any> = arrayListOf(PlainReplyItem(mAIOContext.chat, getMsgItem()))
 }

@@ -66,7 +66,7 @@ class StreamChatClientTest {
     }
 
     @Test
-    fun compressionSummarisesOldTurnsOverTheThresholdAndKeepsTheRecentOnes() = LlmProvider().use { provider ->
+    fun compressionSummarisesOldTurnsOverTheThresholdAndKeepsTheRecentOnesAndThoseSavedMeanwhile() = LlmProvider().use { provider ->
         useProvider(provider)
         LlmConfig.setContextCompressEnabled(app, true)
         LlmConfig.setContextCompressThreshold(app, 500)
@@ -74,12 +74,13 @@ class StreamChatClientTest {
         SessionMemoryManager.clearAllSessions(app)
         for (i in 1..5) SessionMemoryManager.saveTurn(app, "friend_long", "长", "FRIEND", "问题$i " + "长".repeat(100), "回答$i")
         for (i in 1..3) SessionMemoryManager.saveTurn(app, "friend_short", "短", "FRIEND", "问题$i", "回答$i")
+        provider.beforeReply = { SessionMemoryManager.saveTurn(app, "friend_long", "长", "FRIEND", "问题6", "回答6") }
 
         ContextCompressor.triggerCompressionIfNeeded(app, "friend_short")
         ContextCompressor.triggerCompressionIfNeeded(app, "friend_long")
         assertTrue(QQHost.runUntil { SessionMemoryManager.getSession(app, "friend_long")!!.summary.isNotBlank() })
         val long = SessionMemoryManager.getSession(app, "friend_long")!!
-        assertEquals(listOf("回答4", "回答5"), long.turns.map { it.assistantReply })
+        assertEquals(listOf("回答4", "回答5", "回答6"), long.turns.map { it.assistantReply })
         assertTrue(long.summary.contains("User: 问题3"))
         assertTrue(!long.summary.contains("问题4"))
 

@@ -60,7 +60,9 @@ object ActivityStubManager {
         val intent = chain.getArg(2) as? Intent
 
         val targetClassName = intent?.getStringExtra(EXTRA_TARGET_ACTIVITY)
-        if (!targetClassName.isNullOrEmpty()) {
+        // Only an intent for the stub activity is redirected; any other host activity is built
+        // as asked.
+        if (!targetClassName.isNullOrEmpty() && chain.getArg(1) == STUB_ACTIVITY) {
             // The target loads through the module's own class loader, not the loader passed to
             // newActivity.
             val cl = ActivityStubManager::class.java.classLoader
@@ -70,8 +72,9 @@ object ActivityStubManager {
                 null
             }
 
-            // A missing or unloadable name falls through, so the stub activity itself is created.
-            if (targetClass != null) {
+            // A missing or unloadable name, or a class that is not one of the module's own
+            // activities, falls through, so the stub activity itself is created.
+            if (targetClass != null && isModuleActivity(targetClass)) {
                 Log.i(TAG, "Creating stubbed activity via LibXposed: $targetClassName")
                 return targetClass.newInstance() as Activity
             }
@@ -80,6 +83,10 @@ object ActivityStubManager {
         // fallback: proceed normally
         return chain.proceed()
     }
+
+    /** An Activity subclass defined by the module's own class loader, not one of the framework's. */
+    private fun isModuleActivity(targetClass: Class<*>): Boolean =
+        Activity::class.java.isAssignableFrom(targetClass) && targetClass.classLoader == ActivityStubManager::class.java.classLoader
 
     private fun installReflectionProxy() {
         val atClass = Class.forName("android.app.ActivityThread")
@@ -115,15 +122,16 @@ object ActivityStubManager {
     private class ProxyInstrumentation(private val base: Instrumentation) : Instrumentation() {
         override fun newActivity(cl: ClassLoader?, className: String?, intent: Intent?): Activity {
             val targetClassName = intent?.getStringExtra(EXTRA_TARGET_ACTIVITY)
-            if (!targetClassName.isNullOrEmpty()) {
+            if (!targetClassName.isNullOrEmpty() && className == STUB_ACTIVITY) {
                 val realCl = ActivityStubManager::class.java.classLoader
                 val targetClass = try { realCl?.loadClass(targetClassName) } catch (_: Throwable) { null }
-                if (targetClass != null) {
+                if (targetClass != null && isModuleActivity(targetClass)) {
                     Log.i(TAG, "Creating stubbed activity via ProxyInstrumentation: $targetClassName")
                     return targetClass.newInstance() as Activity
                 }
             }
-            // Intents without a loadable target go to the wrapped instrumentation unchanged.
+            // Other intents, and those without a loadable module activity, go to the wrapped
+            // instrumentation unchanged.
             return base.newActivity(cl, className, intent)
         }
     }

@@ -183,16 +183,17 @@ object AioMenuHook {
 
                                         if (replyItemFound != null) {
                                             val itemToClick = replyItemFound
-                                            // The callback calls the first void zero-argument
-                                            // method of targetItemClz on the matched entry. It
-                                            // stays null when no reply entry was found, so the
-                                            // dialog receives null.
+                                            // The callback calls, on the matched entry, the
+                                            // first void zero-argument method of targetItemClz
+                                            // that Object does not declare. It stays null when
+                                            // no reply entry was found, so the dialog receives
+                                            // null.
                                             replyActionCallback = {
                                                 try {
                                                     // 寻找可被无参数触发的执行动作方法
-                                                    // 1. 优先从 targetItemClz 的公开方法中查找入口方法
+                                                    // 1. 优先从 targetItemClz 的公开方法中查找入口方法（不含 Object 的 notify/wait）
                                                     var actionMethod = targetItemClz.methods.firstOrNull {
-                                                        it.returnType == Void.TYPE && it.parameterTypes.isEmpty()
+                                                        it.returnType == Void.TYPE && it.parameterTypes.isEmpty() && it.declaringClass != Any::class.java
                                                     }
                                                     // 2. 找不到时再从其声明的方法中查找
                                                     if (actionMethod == null) {
@@ -1403,7 +1404,7 @@ object AioMenuHook {
             try {
                 val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
-                val oldBounds = drawable.bounds
+                val oldBounds = drawable.copyBounds()
                 drawable.setBounds(0, 0, w, h)
                 drawable.draw(canvas)
                 drawable.bounds = oldBounds
@@ -1416,8 +1417,9 @@ object AioMenuHook {
     private fun saveBitmapToCache(context: Context, bitmap: Bitmap): String {
         val cacheDir = File(context.cacheDir, "qai_images")
         if (!cacheDir.exists()) cacheDir.mkdirs()
-        // Files are named by the current time in milliseconds and written as JPEG at quality 92.
-        val file = File(cacheDir, "qai_comp_${System.currentTimeMillis()}.jpg")
+        // Files are named by the current time in milliseconds plus a unique suffix, and written
+        // as JPEG at quality 92.
+        val file = File.createTempFile("qai_comp_${System.currentTimeMillis()}_", ".jpg", cacheDir)
         file.outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out); out.flush() }
         return file.absolutePath
     }

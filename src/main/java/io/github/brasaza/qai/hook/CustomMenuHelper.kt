@@ -28,27 +28,28 @@ object CustomMenuHelper {
         // 无参且返回类型为void的方法视为点击回调。
         val methods = absMenuItemClass.methods
         val declaredMethods = absMenuItemClass.declaredMethods
-        // If neither the public nor the declared methods include a no-arg void method, first()
-        // throws NoSuchElementException.
-        val clickMethodName = (methods.filter { it.returnType == Void.TYPE && it.parameterTypes.isEmpty() }.firstOrNull()
+        // Object's final notify and wait are left out of the public methods, as they can't be
+        // overridden. If neither the public nor the declared methods include a no-arg void
+        // method, first() throws NoSuchElementException.
+        val clickMethodName = (methods.filter { it.returnType == Void.TYPE && it.parameterTypes.isEmpty() && it.declaringClass != Any::class.java }.firstOrNull()
             ?: declaredMethods.first { it.returnType == Void.TYPE && it.parameterTypes.isEmpty() }).name
 
         // 在返回int且无参的方法中，按名字启发式地找出id方法和图标方法（不一定准确）。
         val allMethods = absMenuItemClass.methods + absMenuItemClass.declaredMethods
         // methods and declaredMethods overlap on public declared methods, so duplicates are
-        // dropped by name.
+        // dropped by name. Object's own methods (hashCode) are no menu getters.
         val intGetters = allMethods
-            .filter { it.returnType == Int::class.javaPrimitiveType && it.parameterTypes.isEmpty() }
+            .filter { it.returnType == Int::class.javaPrimitiveType && it.parameterTypes.isEmpty() && it.declaringClass != Any::class.java }
             .distinctBy { it.name }
         // With no name match, the second int getter becomes the id method; with fewer than two
         // getters, the id stays null.
         val idMethodName = intGetters.firstOrNull {
             it.name.contains("id", ignoreCase = true) || it.name == "getId" || it.name == "getItemId"
         }?.name ?: intGetters.getOrNull(1)?.name
-        val iconMethodName = intGetters.firstOrNull {
-            it.name.contains("icon", ignoreCase = true) || it.name.contains("res", ignoreCase = true) ||
-                it.name != idMethodName
-        }?.name ?: intGetters.getOrNull(0)?.name
+        // A getter named for an icon or resource wins; otherwise the first one that is not the id.
+        val iconMethodName = (intGetters.firstOrNull {
+            it.name.contains("icon", ignoreCase = true) || it.name.contains("res", ignoreCase = true)
+        } ?: intGetters.firstOrNull { it.name != idMethodName })?.name ?: intGetters.getOrNull(0)?.name
 
         // 图标取本应用包中的 drawable 资源。
         val iconResId = pickIconResId(context)

@@ -222,7 +222,7 @@ object LlmConfig {
         val list = getCustomRoles(context).toMutableList()
         list.removeAll { it.id == roleId }
         saveCustomRoles(context, list)
-        if (getSelectedRole(context).id == roleId) {
+        if (getPrefs(context).getString(KEY_SELECTED_ROLE_ID, "assistant") == roleId) {
             setSelectedRoleId(context, "assistant")
         }
     }

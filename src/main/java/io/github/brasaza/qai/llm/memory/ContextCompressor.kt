@@ -94,9 +94,13 @@ object ContextCompressor {
                         val cleanText = fullText.trim()
                         // A blank reply leaves the stored summary and turns untouched.
                         if (cleanText.isNotBlank()) {
-                            // recentTurns is the slice taken when compression started, not the
-                            // session's turns at completion time.
-                            SessionMemoryManager.updateSummary(context, sessionId, cleanText, recentTurns)
+                            // recentTurns is the slice taken when compression started; turns saved
+                            // since then are kept after it. The lock keeps saveTurn from writing
+                            // between this read and the update.
+                            synchronized(SessionMemoryManager) {
+                                val savedSince = SessionMemoryManager.getSession(context, sessionId)?.turns.orEmpty() - turns.toSet()
+                                SessionMemoryManager.updateSummary(context, sessionId, cleanText, recentTurns + savedSince)
+                            }
                             Log.i(TAG, "Context compression finished for $sessionId, new summary len=${cleanText.length}")
                         }
                     }

@@ -68,6 +68,7 @@ object SessionMemoryManager {
         }
     }
 
+    @Synchronized
     fun saveTurn(
         context: Context,
         sessionId: String,
@@ -147,6 +148,7 @@ object SessionMemoryManager {
      * Only updates an existing row; if the session is absent nothing is created. The stored
      * history is replaced by retainedTurns, while title and type stay as they were.
      */
+    @Synchronized
     fun updateSummary(context: Context, sessionId: String, summary: String, retainedTurns: List<MemoryTurn>) {
         val historyArray = JSONArray()
         for (turn in retainedTurns) {

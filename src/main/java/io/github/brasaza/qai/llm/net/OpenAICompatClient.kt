@@ -166,8 +166,8 @@ object OpenAICompatClient {
     }
 
     /**
-     * Only the first choice is read. Malformed JSON, no choices, no message or no content key all
-     * give null.
+     * Only the first choice is read. Malformed JSON, no choices, no message, or a missing or null
+     * content all give null.
      */
     private fun parseFirstChoiceContent(bodyStr: String): String? {
         try {
@@ -176,7 +176,7 @@ object OpenAICompatClient {
             if (choices.length() == 0) return null
             val choice = choices.getJSONObject(0)
             val message = choice.optJSONObject("message") ?: return null
-            if (message.has("content")) {
+            if (!message.isNull("content")) {
                 return message.optString("content")
             }
         } catch (e: Exception) {
