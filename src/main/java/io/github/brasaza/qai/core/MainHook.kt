@@ -1,6 +1,5 @@
 package io.github.brasaza.qai.core
 
-import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 import io.github.brasaza.qai.hook.ActivityStubManager
@@ -31,9 +30,9 @@ class MainHook : XposedModule() {
         if (classLoader == null || initialized) return
         initialized = true
 
-        SettingHook.init(this as XposedInterface, classLoader)
-        AioMenuHook.init(this as XposedInterface, classLoader)
-        AioInputHelper.init(this as XposedInterface, classLoader)
+        SettingHook.init(this, classLoader)
+        AioMenuHook.init(this, classLoader)
+        AioInputHelper.init(this, classLoader)
         ActivityStubManager.init(this)
     }
 }

@@ -132,7 +132,7 @@ object QQRichTextParser {
         if (text.isEmpty()) return
         val last = segments.lastOrNull()
         if (last is RichSegment.Text) {
-            segments[segments.size - 1] = RichSegment.Text((last as RichSegment.Text).text + text)
+            segments[segments.size - 1] = RichSegment.Text(last.text + text)
         } else {
             segments.add(RichSegment.Text(text))
         }

@@ -230,7 +230,6 @@ class AiSettingsActivity : Activity() {
         val accentColor = Color.parseColor("#0099FF")
 
         // 侵入式沉浸状态栏
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The status bar is transparent so the translucent top bar shows through behind it.
