@@ -35,12 +35,12 @@ object AioMenuHook {
      */
     fun init(xposed: XposedInterface, classLoader: ClassLoader) {
         // 1. 解析 BaseContentComponent 类
-        val q0Class = try {
+        val baseComponentClass = try {
             classLoader.loadClass("com.tencent.mobileqq.aio.msglist.holder.component.BaseContentComponent")
         } catch (e: Throwable) {
             null
         }
-        if (q0Class == null) {
+        if (baseComponentClass == null) {
             Log.e(TAG, "BaseContentComponent not found")
             return
         }
@@ -57,7 +57,7 @@ object AioMenuHook {
         }
 
         // 3. 找到返回 AIOMsgItem 的无参方法（用于获取原生 AIOMsgItem 实例）
-        val getMsgMethod = q0Class.declaredMethods.firstOrNull {
+        val getMsgMethod = baseComponentClass.declaredMethods.firstOrNull {
             it.returnType == aioMsgItemClz && it.parameterTypes.isEmpty()
         }
         if (getMsgMethod == null) {
@@ -67,7 +67,7 @@ object AioMenuHook {
         getMsgMethod.isAccessible = true
 
         // 4. 找到返回菜单列表的抽象无参方法
-        val menuListMethod = q0Class.declaredMethods.firstOrNull { Modifier.isAbstract(it.modifiers) && List::class.java.isAssignableFrom(it.returnType) && it.parameterTypes.isEmpty() }
+        val menuListMethod = baseComponentClass.declaredMethods.firstOrNull { Modifier.isAbstract(it.modifiers) && List::class.java.isAssignableFrom(it.returnType) && it.parameterTypes.isEmpty() }
         if (menuListMethod == null) {
             Log.e(TAG, "menuListMethod not found")
             return
@@ -75,7 +75,7 @@ object AioMenuHook {
 
         // 5. 动态 Hook 所有构造函数
         val hookedClasses = mutableSetOf<Class<*>>()
-        q0Class.declaredConstructors.forEach { ctor ->
+        baseComponentClass.declaredConstructors.forEach { ctor ->
             xposed.hook(ctor).intercept { chain ->
                 val componentObj = chain.proceed() // 初始化原始对象
                 val thisObj = chain.thisObject ?: return@intercept componentObj
@@ -390,7 +390,7 @@ object AioMenuHook {
             }.joinToString(" ")
         } else ""
 
-        val finalMailboxMsg = if (combinedTag.isNotEmpty()) {
+        val targetMsgText = if (combinedTag.isNotEmpty()) {
             // Every "[图片]" placeholder in the text is replaced by the full joined tag string. With
             // no placeholder, the tags are appended after the text, or stand alone when the text
             // is blank.
@@ -420,7 +420,7 @@ object AioMenuHook {
             }
 
             // An empty target message is shown as "[消息]", so the target block is never empty.
-            val msgContent = finalMailboxMsg.ifEmpty { "[消息]" }
+            val msgContent = targetMsgText.ifEmpty { "[消息]" }
             append("<target_message>\n")
             append("$msgContent\n")
             append("</target_message>\n\n")
