@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import io.github.libxposed.api.XposedInterface
 import io.github.brasaza.qai.llm.config.LlmConfig
+import io.github.brasaza.qai.llm.memory.SessionMemoryManager
 import io.github.brasaza.qai.ui.AiReplyBottomSheetDialog
 import java.io.File
 import java.lang.reflect.Modifier
@@ -351,7 +352,7 @@ object AioMenuHook {
         // missing.
         val chatType = getFieldValueRecursive(msgRecord ?: msgItem, "chatType") as? Int ?: 1
         val peerUid = getFieldValueRecursive(msgRecord ?: msgItem, "peerUid") as? String ?: ""
-        val typeStr = if (chatType == 2) "GROUP" else "FRIEND"
+        val typeStr = if (chatType == 2) SessionMemoryManager.SCENE_GROUP else SessionMemoryManager.SCENE_FRIEND
         val sessionId = (if (chatType == 2) "group_" else "friend_") + peerUid
         val peerName = getFieldValueRecursive(msgRecord ?: msgItem, "peerName") as? String
         var finalTitle = peerName?.trim().orEmpty()

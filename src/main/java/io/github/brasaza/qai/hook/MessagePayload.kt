@@ -1,5 +1,7 @@
 package io.github.brasaza.qai.hook
 
+import io.github.brasaza.qai.llm.memory.SessionMemoryManager
+
 /**
  * By default the session is empty, of type FRIEND, with no image origin details.
  */
@@ -8,6 +10,6 @@ data class MessagePayload(
     val imagePaths: List<String>,
     val sessionId: String = "",
     val sessionTitle: String = "",
-    val sessionType: String = "FRIEND",
+    val sessionType: String = SessionMemoryManager.SCENE_FRIEND,
     val imageInfos: List<ImageOriginInfo> = emptyList()
 )

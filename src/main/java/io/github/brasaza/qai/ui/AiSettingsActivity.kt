@@ -32,6 +32,7 @@ import android.widget.Toast
 import io.github.brasaza.qai.R
 import io.github.brasaza.qai.llm.config.LlmConfig
 import io.github.brasaza.qai.llm.memory.SessionMemory
+import io.github.brasaza.qai.llm.memory.SessionMemoryManager
 import io.github.brasaza.qai.llm.model.Role
 import io.github.brasaza.qai.llm.preset.PresetRegistry
 import kotlin.math.roundToInt
@@ -89,7 +90,7 @@ class AiSettingsActivity : Activity() {
     /**
      * This initial value is replaced in onCreate by the stored selection.
      */
-    private var currentPreset = 3
+    private var currentPreset = PresetRegistry.DEEPSEEK
 
     /**
      * Resources, layouts and string arrays are read through moduleContext, which is a package
@@ -260,8 +261,8 @@ class AiSettingsActivity : Activity() {
 
         val sbHeight = getStatusBarHeight()
         // New LinearLayout.LayoutParams replace the old ones, which assumes the placeholder's
-        // parent is a LinearLayout. The width is MATCH_PARENT (-1).
-        rootView.findViewById<View>(R.id.statusBarPlaceholder)?.layoutParams = LinearLayout.LayoutParams(-1, sbHeight)
+        // parent is a LinearLayout. The width is MATCH_PARENT.
+        rootView.findViewById<View>(R.id.statusBarPlaceholder)?.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sbHeight)
         // Ids looked up without ?. must exist in the layout, or the call throws a
         // NullPointerException. Ids looked up with ?. may be absent, and are then skipped.
         rootView.findViewById<View>(R.id.topBarContainer).setBackgroundColor(topBarColor)
@@ -467,7 +468,7 @@ class AiSettingsActivity : Activity() {
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                val count = seekBar?.progress ?: 5
+                val count = seekBar?.progress ?: LlmConfig.DEFAULT_CONTEXT_COUNT
                 LlmConfig.setContextCount(this@AiSettingsActivity, count)
             }
         })
@@ -588,7 +589,7 @@ class AiSettingsActivity : Activity() {
 
     private fun getReasoningTitle(effort: Int): String {
         return when (effort) {
-            1 -> "低"; 2 -> "中"; 3 -> "高"
+            LlmConfig.REASONING_LOW -> "低"; LlmConfig.REASONING_MEDIUM -> "中"; LlmConfig.REASONING_HIGH -> "高"
             else -> "关闭"
         }
     }
@@ -663,7 +664,7 @@ class AiSettingsActivity : Activity() {
         val isNight = isNightMode()
         // Only preset index 4 accepts a custom base URL. Every other preset just shows its
         // registry default and saves nothing.
-        if (currentPreset != 4) {
+        if (currentPreset != PresetRegistry.CUSTOM) {
             val presetNames = resources.getStringArray(R.array.provider_names)
             val presetName = presetNames.getOrNull(currentPreset) ?: "当前服务商"
             val defaultBaseUrl = PresetRegistry.getPresetBaseUrl(currentPreset)
@@ -908,7 +909,7 @@ class AiSettingsActivity : Activity() {
         // 角色列表
         val scrollView = ScrollView(this).apply {
             isVerticalScrollBarEnabled = false
-            layoutParams = LinearLayout.LayoutParams(-1, dp(300))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300))
         }
         val listLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -920,7 +921,7 @@ class AiSettingsActivity : Activity() {
             val rowLayout = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                val lp = LinearLayout.LayoutParams(-1, -2)
+                val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 lp.bottomMargin = dp(8)
                 layoutParams = lp
                 
@@ -940,7 +941,7 @@ class AiSettingsActivity : Activity() {
             // 左侧：角色名称和摘要
             val infoLayout = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 // Only the name and summary area selects the role. The edit and delete buttons sit
                 // beside it and handle their own clicks.
                 isClickable = true
@@ -1124,7 +1125,7 @@ class AiSettingsActivity : Activity() {
 
     private fun showReasoningPicker() {
         val options = arrayOf("关闭", "低", "中", "高")
-        val values = intArrayOf(0, 1, 2, 3)
+        val values = intArrayOf(LlmConfig.REASONING_OFF, LlmConfig.REASONING_LOW, LlmConfig.REASONING_MEDIUM, LlmConfig.REASONING_HIGH)
         val current = LlmConfig.getReasoningEffort(this)
         // An effort outside 0..3 pre-checks "关闭" (index 0). This matches getReasoningTitle, which
         // also shows "关闭" for unknown values.
@@ -1170,7 +1171,7 @@ class AiSettingsActivity : Activity() {
                 // toIntOrNull returns null for empty text and for values that overflow Int, such
                 // as "99999999999". Both of those fail the check the same way an out-of-range
                 // number does.
-                if (newVal != null && newVal in 0..1000) {
+                if (newVal != null && newVal in 0..LlmConfig.MAX_CONTEXT_COUNT) {
                     LlmConfig.setContextCount(this, newVal)
                     // Setting progress from code does not report fromUser, so the slider listener
                     // does not save a second time. The label is written after the progress, so it
@@ -1289,7 +1290,7 @@ class AiSettingsActivity : Activity() {
             // group with a 120-character summary and 6 turns shows "[群聊] <title>" on the first
             // line and "提要: 120字 | 历史: 6轮" on the second.
             val titles = summaryList.map { item ->
-                val typeTag = if (item.sessionType == "GROUP") "[群聊]" else "[私聊]"
+                val typeTag = if (item.sessionType == SessionMemoryManager.SCENE_GROUP) "[群聊]" else "[私聊]"
                 val extraInfo = if (item.summary.isBlank()) "无长期提要" else "提要: ${item.summary.length}字"
                 "$typeTag ${item.sessionTitle}\n$extraInfo | 历史: ${item.turnCount}轮"
             }.toTypedArray<CharSequence>()
@@ -1316,7 +1317,7 @@ class AiSettingsActivity : Activity() {
      * appended whether or not anything was cut.
      */
     fun showSessionDetailDialog(session: SessionMemory) {
-        val typeStr = if (session.sessionType == "GROUP") "群聊" else "私聊"
+        val typeStr = if (session.sessionType == SessionMemoryManager.SCENE_GROUP) "群聊" else "私聊"
         val summaryStr = session.summary.ifBlank { "(暂无浓缩长期记忆提要)" }
         val recentTurnsStr = if (session.turns.isEmpty()) {
             "(暂无未归档历史对白)"

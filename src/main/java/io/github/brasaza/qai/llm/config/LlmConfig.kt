@@ -52,21 +52,21 @@ object LlmConfig {
     // ===== Provider =====
     fun getSelectedPreset(context: Context): Int {
         // Stored values outside 0..4 read as preset 3, so callers always get an index in range.
-        val p = getPrefs(context).getInt(KEY_PRESET, 3)
-        return if (p in 0 until 5) p else 3
+        val p = getPrefs(context).getInt(KEY_PRESET, PresetRegistry.DEEPSEEK)
+        return if (p in PresetRegistry.GEMINI..PresetRegistry.CUSTOM) p else PresetRegistry.DEEPSEEK
     }
 
     fun setSelectedPreset(context: Context, preset: Int) {
         // Out-of-range input is saved as preset 3 rather than rejected.
-        val validPreset = if (preset in 0 until 5) preset else 3
+        val validPreset = if (preset in PresetRegistry.GEMINI..PresetRegistry.CUSTOM) preset else PresetRegistry.DEEPSEEK
         getPrefs(context).edit().putInt(KEY_PRESET, validPreset).apply()
     }
 
     fun getEffectiveBaseUrl(context: Context, preset: Int): String {
         // Presets outside 0..4 are treated as preset 3, the same rule the getter and setter use.
-        val validPreset = if (preset in 0 until 5) preset else 3
+        val validPreset = if (preset in PresetRegistry.GEMINI..PresetRegistry.CUSTOM) preset else PresetRegistry.DEEPSEEK
         // 预设 4 使用用户自定义地址
-        if (validPreset == 4) {
+        if (validPreset == PresetRegistry.CUSTOM) {
             // Preset 4 reads the custom URL, normalized again on read. An unset value passes "" to
             // the normalizer.
             val raw = getPrefs(context).getString(KEY_CUSTOM_BASE_URL, "") ?: ""
@@ -75,7 +75,7 @@ object LlmConfig {
         val presetUrl = PresetRegistry.getPresetBaseUrl(validPreset)
         // A blank registry URL for a preset falls back to preset 3's URL.
         if (presetUrl.isNotBlank()) return presetUrl
-        return PresetRegistry.getPresetBaseUrl(3)
+        return PresetRegistry.getPresetBaseUrl(PresetRegistry.DEEPSEEK)
     }
 
     fun isValidBaseUrl(url: String): Boolean {

@@ -1,5 +1,6 @@
 package io.github.brasaza.qai.llm.utils
 
+import io.github.brasaza.qai.llm.config.LlmConfig
 import org.json.JSONObject
 
 /**
@@ -74,8 +75,8 @@ object ModelUtil {
 
         // Any value above 3 also maps to medium, so effort 7 sends "medium".
         val effortStr = when (effort) {
-            1 -> "low"
-            3 -> "high"
+            LlmConfig.REASONING_LOW -> "low"
+            LlmConfig.REASONING_HIGH -> "high"
             else -> "medium" // effort == 2
         }
 
