@@ -500,17 +500,17 @@ class AiSettingsActivity : Activity() {
         // 角色管理
         root.findViewById<View>(R.id.itemRole).setOnClickListener { showRoleSelectorDialog() }
 
-        // ✨ 附带回复
+        // 附带回复
         switchQuoteOnSend = root.findViewById(R.id.switchQuoteOnSend)
         switchQuoteOnSend.setOnCheckedChangeListener { _, isChecked -> LlmConfig.setQuoteOnSend(this, isChecked) }
         root.findViewById<View>(R.id.itemQuoteOnSend).setOnClickListener { switchQuoteOnSend.toggle() }
 
-        // ✨ 单次回复多个选项
+        // 单次回复多个选项
         switchMultiChoice = root.findViewById(R.id.switchMultiChoice)
         switchMultiChoice.setOnCheckedChangeListener { _, isChecked -> LlmConfig.setMultiChoiceEnabled(this, isChecked) }
         root.findViewById<View>(R.id.itemMultiChoice).setOnClickListener { switchMultiChoice.toggle() }
 
-        // ✨ 持久记忆管理器
+        // 持久记忆管理器
         switchSessionMemory = root.findViewById(R.id.switchSessionMemory)
         switchSessionMemory.setOnCheckedChangeListener { _, isChecked -> LlmConfig.setSessionMemoryEnabled(this, isChecked) }
         root.findViewById<View>(R.id.itemSessionMemory).setOnClickListener { switchSessionMemory.toggle() }
@@ -604,7 +604,7 @@ class AiSettingsActivity : Activity() {
         return key.take(4) + "••••••••" + key.takeLast(4)
     }
 
-    // ✨ 主动获取 QQ 原生的主题模式并创建相匹配的 AlertDialog.Builder
+    // 主动获取 QQ 原生的主题模式并创建相匹配的 AlertDialog.Builder
     fun createThemedDialogBuilder(): AlertDialog.Builder {
         val isNight = isNightMode()
         val themeId = if (isNight) {
@@ -615,7 +615,7 @@ class AiSettingsActivity : Activity() {
         return AlertDialog.Builder(this, themeId)
     }
 
-    // ✨ 为弹窗设定圆角背景，并按主题为按钮着色
+    // 为弹窗设定圆角背景，并按主题为按钮着色
     fun showAndStylizeDialog(dialog: AlertDialog) {
         val isNight = isNightMode()
         val dialogBg = Color.parseColor(if (isNight) "#242424" else "#FFFFFF")
@@ -684,7 +684,7 @@ class AiSettingsActivity : Activity() {
         input.setSelection(input.text.length)
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
 
-        // ✨ 适配深浅色主题
+        // 适配深浅色主题
         input.setTextColor(Color.parseColor(if (isNight) "#EBEBF5" else "#1F1F1F"))
         input.setHintTextColor(Color.parseColor(if (isNight) "#636366" else "#BCBCC0"))
         // These paddings are raw pixels, not dp, unlike the dp() padding used elsewhere in this
@@ -718,7 +718,7 @@ class AiSettingsActivity : Activity() {
         // Keeps the API key out of autofill services.
         input.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
 
-        // ✨ 适配深浅色主题
+        // 适配深浅色主题
         input.setTextColor(Color.parseColor(if (isNight) "#EBEBF5" else "#1F1F1F"))
         input.setHintTextColor(Color.parseColor(if (isNight) "#636366" else "#BCBCC0"))
         input.setPadding(48, 36, 48, 36)
